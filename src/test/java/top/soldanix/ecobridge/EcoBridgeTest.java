@@ -32,6 +32,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +68,12 @@ class EcoBridgeTest {
         }
     };
     private Server server;
+
+    @BeforeAll
+    static void dropExtractedLibrary() throws Exception {
+        // RustCore keeps a library already in the data folder: this build's is extracted anew
+        Files.deleteIfExists(Path.of("plugins/EcoBridge/libecobridge_rust.so"));
+    }
 
     @BeforeEach
     void start() throws Exception {
