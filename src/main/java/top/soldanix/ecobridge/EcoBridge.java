@@ -30,7 +30,7 @@ public class EcoBridge extends JavaPlugin {
         LogUtil.init();
         getLogger().info("§a[EcoBridge] 正在启动核心组件...");
 
-        // 2. 依赖检查 (Prepare Phase)
+        // 2. 依赖检查
         // 必须确保 UltimateShop 存在，否则本插件无法工作
         if (!Bukkit.getPluginManager().isPluginEnabled("UltimateShop")) {
             getLogger().severe("§c[EcoBridge] 未找到 UltimateShop！本插件需要 UltimateShop 作为基础。");
@@ -42,7 +42,7 @@ public class EcoBridge extends JavaPlugin {
         }
 
         try {
-            // 3. 初始化核心模块 (Ready Phase)
+            // 3. 初始化核心模块
             // 先初始化数据库连接，再初始化假日系统
             TransactionDao.init(); // 初始化数据库连接
             HolidayManager.init(); // 初始化假日系统
