@@ -25,7 +25,7 @@ public class TimeMonitor {
         ObjectUseTimesCache cache = ShopHelper.getPlayerUseTimesCache(item, player);
         if (cache == null) return;
 
-        LocalDateTime lastResetTime = null;
+        LocalDateTime lastResetTime;
         String lastResetStr = cache.getLastResetSellTime();
         LocalDateTime now = LocalDateTime.now();
 
